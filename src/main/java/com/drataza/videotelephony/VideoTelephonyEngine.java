@@ -742,7 +742,7 @@ public class VideoTelephonyEngine {
     public VideoTelephonyEngine () {
         try {
              System.load("/system/lib/liblifevibes_videotelephony.so");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             Log.e("VideoTelephonyEngine","liblifevibes_videotelephony.so can not be loaded");
         }
         mVendorIDparam = new VendorID();
@@ -766,7 +766,7 @@ public class VideoTelephonyEngine {
     public VideoTelephonyEngine (VendorID vendorID) {
         try {
              System.load("/system/lib/liblifevibes_videotelephony.so");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             Log.e("VideoTelephonyEngine","liblifevibes_videotelephony.so can not be loaded");
         }
         mVendorIDparam = vendorID;
