@@ -1001,6 +1001,14 @@ public class VideoTelephonyEngine {
           if (mOnStatusCallback != null)
             mOnStatusCallback.OnStatusCallback(VideoTelephonyEngine.EV_UII, msg.arg1);
             return;
+        case VideoTelephonyEngine.EV_REMOTE_FRAME_CAPTURED:
+          if (mOnStatusCallback != null)
+            mOnStatusCallback.OnStatusCallback(VideoTelephonyEngine.EV_REMOTE_FRAME_CAPTURED, msg.arg1);
+            return;
+        case VideoTelephonyEngine.EV_LOCAL_FRAME_CAPTURED:
+          if (mOnStatusCallback != null)
+            mOnStatusCallback.OnStatusCallback(VideoTelephonyEngine.EV_LOCAL_FRAME_CAPTURED, msg.arg1);
+            return;
         case VideoTelephonyEngine.EV_AVATAR_START:
           if (mOnStatusCallback != null)
             mOnStatusCallback.OnStatusCallback(VideoTelephonyEngine.EV_AVATAR_START, msg.arg1);
@@ -1020,6 +1028,10 @@ public class VideoTelephonyEngine {
         case VideoTelephonyEngine.EV_CALLRECORD_STOP:
            if (mOnStatusCallback != null)
             mOnStatusCallback.OnStatusCallback(VideoTelephonyEngine.EV_CALLRECORD_STOP, msg.arg1);
+          return;
+        case VideoTelephonyEngine.EV_CALLRECORD_STORAGE_FULL:
+          if (mOnStatusCallback != null)
+            mOnStatusCallback.OnStatusCallback(VideoTelephonyEngine.EV_CALLRECORD_STORAGE_FULL, msg.arg1);
           return;
         case VideoTelephonyEngine.EV_FILESHARING_START:
           if (mOnStatusCallback != null)
