@@ -253,7 +253,7 @@ public class ShadowVideoTelephonyEngine {
             throw new IllegalStateException("no call started");
     }
 
-    private void post(int what, int channelType) {
+    void post(int what, int channelType) {
         ReflectionHelpers.callInstanceMethod(mEngine, "postEventsFromNative",
                 ClassParameter.from(int.class, what),
                 ClassParameter.from(int.class, channelType),

@@ -36,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,10 +224,10 @@ public class VideoTelephonyEngineTest {
                 event(VideoTelephonyEngine.EV_CALLRECORD_START, 0)), delivered());
 
         // native code's own events while recording and capturing frames reach the listener too
+        ShadowVideoTelephonyEngine nativeSide = Shadow.extract(engine);
         for (int what : new int[] {VideoTelephonyEngine.EV_CALLRECORD_STORAGE_FULL,
                 VideoTelephonyEngine.EV_REMOTE_FRAME_CAPTURED, VideoTelephonyEngine.EV_LOCAL_FRAME_CAPTURED})
-            ReflectionHelpers.callInstanceMethod(engine, "postEventsFromNative", ClassParameter.from(int.class, what),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+            nativeSide.post(what, 0);
         assertEquals(Arrays.asList(event(VideoTelephonyEngine.EV_CALLRECORD_STORAGE_FULL, 0),
                 event(VideoTelephonyEngine.EV_REMOTE_FRAME_CAPTURED, 0),
                 event(VideoTelephonyEngine.EV_LOCAL_FRAME_CAPTURED, 0)), delivered());
