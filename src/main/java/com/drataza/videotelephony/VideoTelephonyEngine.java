@@ -838,10 +838,10 @@ public class VideoTelephonyEngine {
   }
 
   /**
-   * Passes 0, which equals CallHangupType.NXPSWVTIL_CALLHANGUP_NORMAL.
+   * Hangs up normally.
    */
   public void callhangup() throws IllegalStateException{
-    VTcallStop(0);
+    VTcallStop(CallHangupType.NXPSWVTIL_CALLHANGUP_NORMAL);
   }
 
   public void callhangup(int hangupType) throws IllegalStateException, IllegalArgumentException{
