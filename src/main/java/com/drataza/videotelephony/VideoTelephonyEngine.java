@@ -908,8 +908,7 @@ public class VideoTelephonyEngine {
   }
   
   public String getCameraParameter() {
-    String value = VTgetCameraParameter();
-    return value;
+    return VTgetCameraParameter();
   }
   
   public void switchCamera(int camID) {
